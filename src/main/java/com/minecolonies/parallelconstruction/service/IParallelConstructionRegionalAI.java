@@ -1,0 +1,5 @@
+package com.minecolonies.parallelconstruction.service;
+
+public interface IParallelConstructionRegionalAI {
+    void parallelConstruction$resetRegionalRequestState();
+}
