@@ -1,0 +1,5 @@
+package com.minecolonies.api.colony.buildings;
+
+/** Stand-in for MineColonies' IBuilding: a hut of a colony. */
+public interface IBuilding {
+}
