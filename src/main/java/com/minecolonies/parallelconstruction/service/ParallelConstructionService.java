@@ -5,8 +5,10 @@ import com.ldtteam.structurize.placement.StructurePlacer;
 import com.ldtteam.structurize.placement.structure.IStructureHandler;
 import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.api.colony.IColony;
+import com.minecolonies.api.colony.IColonyManager;
 import com.minecolonies.api.colony.buildings.IBuilding;
 import com.minecolonies.api.colony.workorders.IBuilderWorkOrder;
+import com.minecolonies.api.util.Tuple;
 import com.minecolonies.core.colony.buildings.AbstractBuildingStructureBuilder;
 import com.minecolonies.parallelconstruction.config.ParallelConstructionConfig;
 import com.minecolonies.parallelconstruction.data.ParallelConstructionSavedData;
@@ -48,6 +50,7 @@ public final class ParallelConstructionService {
     private static final Set<String> NATIVE_ORDERS = new HashSet<>();
     private static final Set<String> SUPPRESSED_START_MESSAGES = new HashSet<>();
     private static final Map<AbstractBuildingStructureBuilder, Activation> ACTIVATIONS = new HashMap<>();
+    private static final Map<String, Diagnostics> DIAGNOSTICS = new HashMap<>();
     private static MinecraftServer server;
 
     private ParallelConstructionService() {
@@ -58,6 +61,18 @@ public final class ParallelConstructionService {
     }
 
     record Activation(String kind, long tick) {
+    }
+
+    private static final class Diagnostics {
+        private String progress;
+        private long lastMove;
+        private long lastSnapshot;
+        private boolean recovered;
+
+        private Diagnostics(final long tick) {
+            this.lastMove = tick;
+            this.lastSnapshot = tick;
+        }
     }
 
     private static final class WorkloadScan {
@@ -100,6 +115,7 @@ public final class ParallelConstructionService {
         NATIVE_ORDERS.clear();
         SUPPRESSED_START_MESSAGES.clear();
         ACTIVATIONS.clear();
+        DIAGNOSTICS.clear();
         BUDGET.clear();
         server = null;
     }
@@ -249,7 +265,10 @@ public final class ParallelConstructionService {
     }
 
     private static void update(final Plan plan, final ParallelConstructionSavedData data) {
-        final PlanRuntimeContext context = CONTEXTS.get(plan.key);
+        final PlanRuntimeContext context = CONTEXTS.containsKey(plan.key) ? CONTEXTS.get(plan.key) : restore(plan, data);
+        if (context == null) {
+            return;
+        }
         final IBuilderWorkOrder workOrder = context.colony().getWorkManager().getWorkOrder(plan.rootOrderId);
         if (workOrder == null || plan.status == Status.COMPLETE || plan.status == Status.CANCELLED) {
             end(context, data, plan.status == Status.FINALIZING || plan.status == Status.COMPLETE ? Status.COMPLETE : Status.CANCELLED);
@@ -265,6 +284,70 @@ public final class ParallelConstructionService {
             data.changed();
             LOGGER.info("Parallel plan {} is finalizing", plan.key);
             resetPrimary(context, IParallelConstructionStructureAI::parallelConstruction$resetForNativeFinalization);
+        } else if (plan.status == Status.FINALIZING) {
+            diagnose(context, workOrder);
+        }
+    }
+
+    /** Finds a saved plan's colony and level again after a restart; a plan of an old format gets equal bands over its huts. */
+    @Nullable
+    private static PlanRuntimeContext restore(final Plan plan, final ParallelConstructionSavedData data) {
+        for (final ServerLevel level : server.m_129785_()) {
+            final IColony colony = IColonyManager.getInstance().getColonyByWorld(plan.colonyId, level);
+            if (colony == null || !plan.key.equals(planKey(colony, plan.rootOrderId))) {
+                continue;
+            }
+            if (plan.legacyCachePresent || plan.regionFormatVersion < 4 || plan.status == Status.CACHE_BUILDING) {
+                final List<Long> builders = new ArrayList<>(List.of(plan.primaryBuilderPos));
+                plan.regions.stream().map(region -> region.builderPos).filter(pos -> pos != plan.primaryBuilderPos).forEach(builders::add);
+                plan.configureRegions(builders);
+                plan.regionFormatVersion = 4;
+                plan.legacyCachePresent = false;
+                plan.status = plan.status == Status.CACHE_BUILDING ? Status.PENDING : plan.status;
+                data.changed();
+                LOGGER.info("Parallel plan {} of an old format got {} equal bands", plan.key, plan.regions.size());
+            }
+            final PlanRuntimeContext context = new PlanRuntimeContext(plan, colony, level);
+            CONTEXTS.put(plan.key, context);
+            return context;
+        }
+        return null;
+    }
+
+    /**
+     * Logs a progress snapshot of a finalizing plan once per interval, and resets the primary's AI once, keeping its
+     * stored progress, when its stage and cursor stood still for the stall time while it was not waiting for materials.
+     */
+    private static void diagnose(final PlanRuntimeContext context, final IBuilderWorkOrder workOrder) {
+        final Plan plan = context.plan();
+        final AbstractBuildingStructureBuilder primary = hut(context, plan.primaryBuilderPos);
+        final IParallelConstructionStructureAI ai = primary == null ? null : ai(primary);
+        if (ai == null) {
+            return;
+        }
+        final long tick = server.m_129921_();
+        final Diagnostics diagnostics = DIAGNOSTICS.computeIfAbsent(plan.key, key -> new Diagnostics(tick));
+        final Tuple<BlockPos, String> progress = primary.getProgress();
+        final String position = progress == null ? "none" : ai.parallelConstruction$getProgressPosInWorld(progress.getA()) + " stage " + progress.getB();
+        if (!position.equals(diagnostics.progress)) {
+            diagnostics.progress = position;
+            diagnostics.lastMove = tick;
+        }
+        if (tick - diagnostics.lastSnapshot >= ParallelConstructionConfig.FINAL_VERIFICATION_DIAGNOSTICS_INTERVAL_SECONDS.get() * 20L) {
+            diagnostics.lastSnapshot = tick;
+            final Activation activation = ACTIVATIONS.get(primary);
+            final ParallelScanBudget.Snapshot budget = BUDGET.snapshot(participant(plan.key, primary.getID()), tick,
+                    ParallelConstructionConfig.SCAN_BLOCKS_PER_PARTICIPANT_PER_TICK.get(), ParallelConstructionConfig.SCAN_GLOBAL_BLOCKS_PER_TICK.get());
+            LOGGER.info("Finalizing {} (root order {}): iterator {}, cursor {}, scan budget {}/{} of {}/{} this tick", plan.key, plan.rootOrderId,
+                    activation, position, budget.participantConsumed(), budget.participantQuota(), budget.globalConsumed(), budget.globalQuota());
+        }
+        if (!diagnostics.recovered && ParallelConstructionConfig.FINAL_VERIFICATION_AUTO_RESET.get()
+                && tick - diagnostics.lastMove >= ParallelConstructionConfig.FINAL_VERIFICATION_STALL_SECONDS.get() * 20L
+                && hasRequestedRegionalMaterials(primary, plan.rootOrderId, workOrder.isRequested())) {
+            diagnostics.recovered = true;
+            SUPPRESSED_START_MESSAGES.add(participant(plan.key, primary.getID()));
+            ai.parallelConstruction$resetFinalizationRuntimePreservingProgress();
+            LOGGER.warn("Finalizing {} stalled at {}: the primary Builder's AI was reset once, keeping its progress", plan.key, position);
         }
     }
 
@@ -312,6 +395,7 @@ public final class ParallelConstructionService {
         data.remove(plan.key);
         CONTEXTS.remove(plan.key);
         WORKLOADS.remove(plan.key);
+        DIAGNOSTICS.remove(plan.key);
         BUDGET.unregisterOrder(plan.key);
         LOGGER.info("Parallel plan {} ended as {}", plan.key, status);
     }
@@ -323,11 +407,19 @@ public final class ParallelConstructionService {
             return;
         }
         SUPPRESSED_START_MESSAGES.add(participant(context.plan().key, primary.getID()));
-        for (final ICitizenData citizen : primary.getAllAssignedCitizen()) {
+        if (ai(primary) != null) {
+            reset.accept(ai(primary));
+        }
+    }
+
+    @Nullable
+    private static IParallelConstructionStructureAI ai(final AbstractBuildingStructureBuilder hut) {
+        for (final ICitizenData citizen : hut.getAllAssignedCitizen()) {
             if (citizen.getJob().getWorkerAI() instanceof IParallelConstructionStructureAI ai) {
-                reset.accept(ai);
+                return ai;
             }
         }
+        return null;
     }
 
     @Nullable
