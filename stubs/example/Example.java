@@ -25,12 +25,10 @@ import net.minecraft.world.level.block.state.BlockState;
  * which the server restarts over the same world.
  */
 public final class Example {
-    public static final BlockState STONE = new BlockState("stone");
     public final ServerLevel level = new ServerLevel(Level.OVERWORLD);
     public final IColony colony = IColonyManager.getInstance().createColony(this.level);
     public final List<AbstractBuildingStructureBuilder> huts = new ArrayList<>();
     public final IBuilderWorkOrder order;
-    public final Blueprint blueprint;
     public MinecraftServer server = new MinecraftServer(this.level);
     private final Map<String, String> seen = new HashMap<>();
 
@@ -38,8 +36,8 @@ public final class Example {
         for (int index = 0; index < builders; index++) {
             this.huts.add(this.colony.addBuilder(new BlockPos(index * 3, 64, -8)));
         }
-        this.blueprint = new Blueprint(new BlockPos(size, size, size), STONE);
-        this.order = new IBuilderWorkOrder("example", "box" + size, new BlockPos(0, 64, 0), this.blueprint);
+        this.order = new IBuilderWorkOrder("example", "box" + size, new BlockPos(0, 64, 0),
+            new Blueprint(new BlockPos(size, size, size), new BlockState("stone")));
         this.colony.getWorkManager().addWorkOrder(this.order);
         this.order.setClaimedBy(this.huts.get(0).getID());
         this.huts.get(0).setWorkOrder(this.order);
@@ -53,17 +51,15 @@ public final class Example {
         return this.colony.getWorkManager().getWorkOrder(this.order.getID()) != null;
     }
 
-    /** Ticks the server once and prints each change of a plan's status, with its bands when it starts running. */
+    /** Ticks the server once and prints each change of a plan's status, with its bands when it runs. */
     public void tick() {
         this.server.tick();
         final Map<String, String> now = new HashMap<>();
         for (final ParallelConstructionSavedData.Plan plan : plans().plans()) {
             now.put(plan.key, plan.status.name());
             if (!plan.status.name().equals(this.seen.get(plan.key))) {
-                System.out.printf("tick %d: plan %s %s (%d blocks to work)%n", this.server.m_129921_(), plan.key, plan.status, plan.actionableBlocks);
-                if (plan.status == ParallelConstructionSavedData.Status.RUNNING) {
-                    plan.regions.forEach(region -> System.out.printf("  band Y %d..%d: Builder at %s%n", region.minY, region.maxY, BlockPos.m_122022_(region.builderPos)));
-                }
+                System.out.printf("tick %d: plan %s %s, %d blocks to work%n", this.server.m_129921_(), plan.key, plan.status, plan.actionableBlocks);
+                plan.regions.forEach(band -> System.out.printf("  Y %d..%d: Builder at %s%n", band.minY, band.maxY, BlockPos.m_122022_(band.builderPos)));
             }
         }
         this.seen.keySet().stream().filter(key -> !now.containsKey(key))
@@ -78,28 +74,24 @@ public final class Example {
     }
 
     public boolean worldMatches() {
-        return this.blueprint.getBlockInfoAsMap().values().stream()
+        return this.order.getBlueprint().getBlockInfoAsMap().values().stream()
             .allMatch(info -> info.getState().equals(this.level.m_8055_(this.order.getLocation().offset(info.getPos()))));
     }
 
     public static void main(final String[] args) {
         final Example example = new Example(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
-        final int restartAt = args.length > 2 ? Integer.parseInt(args[2]) : -1;
-        int ticks = 0;
-        while ((example.orderOpen() || !example.plans().plans().isEmpty()) && ticks++ < 100_000) {
-            if (ticks == restartAt) {
-                System.out.printf("tick %d: server restarts%n", ticks);
+        for (int tick = 1; (example.orderOpen() || !example.plans().plans().isEmpty()) && tick < 100_000; tick++) {
+            if (args.length > 2 && tick == Integer.parseInt(args[2])) {
+                System.out.printf("tick %d: server restarts%n", tick);
                 example.restart();
             }
             example.tick();
         }
         for (final AbstractBuildingStructureBuilder hut : example.huts) {
             final IntSummaryStatistics y = hut.placed.stream().mapToInt(BlockPos::m_123342_).summaryStatistics();
-            System.out.printf("Builder at %s placed %d blocks%s%n", hut.getID(), y.getCount(),
-                y.getCount() == 0 ? "" : " in Y " + y.getMin() + ".." + y.getMax());
+            System.out.printf("Builder at %s placed %d blocks%s%n", hut.getID(), y.getCount(), y.getCount() == 0 ? "" : " in Y " + y.getMin() + ".." + y.getMax());
         }
-        System.out.printf("order %s after %d ticks; world matches blueprint: %s%n",
-            example.orderOpen() ? "still open" : "complete", example.server.m_129921_(), example.worldMatches());
+        System.out.printf("order complete: %s; world matches blueprint: %s%n", !example.orderOpen(), example.worldMatches());
         example.server.stop();
     }
 }

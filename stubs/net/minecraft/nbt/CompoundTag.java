@@ -60,6 +60,16 @@ public class CompoundTag implements Tag {
         return this.values.containsKey(key);
     }
 
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof CompoundTag tag && tag.values.equals(this.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.values.hashCode();
+    }
+
     /** Type 10 is a compound; any other type asks only whether the key is there. */
     public boolean m_128425_(final String key, final int type) {
         return type == 10 ? this.values.get(key) instanceof CompoundTag : m_128441_(key);

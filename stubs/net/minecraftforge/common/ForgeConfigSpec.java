@@ -1,12 +1,10 @@
 package net.minecraftforge.common;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-/** Stand-in for Forge's ForgeConfigSpec: named values with defaults, read from the lines of a TOML file. */
+/** Stand-in for Forge's ForgeConfigSpec: named values with defaults; sections only group them. */
 public class ForgeConfigSpec {
     private final Map<String, ConfigValue<?>> values;
 
@@ -14,14 +12,13 @@ public class ForgeConfigSpec {
         this.values = values;
     }
 
-    /** Values by their dotted path, in definition order. */
     public Map<String, ConfigValue<?>> getValues() {
         return this.values;
     }
 
-    /** Sets every value from the given raw text by path; a missing, malformed or out-of-range value falls back to its default. */
+    /** Sets each value from its raw text by name; a missing, malformed or out-of-range value falls back to its default. */
     public void load(final Map<String, String> raw) {
-        this.values.forEach((path, value) -> value.load(raw.get(path)));
+        this.values.forEach((name, value) -> value.load(raw.get(name)));
     }
 
     public static class ConfigValue<T> {
@@ -44,22 +41,18 @@ public class ForgeConfigSpec {
         }
 
         void load(final String raw) {
-            T parsed = null;
             try {
-                parsed = raw == null ? null : this.parser.apply(raw.trim());
-            } catch (final NumberFormatException ignored) {
-                // falls back to the default
+                this.value = raw == null || this.parser.apply(raw) == null ? this.defaultValue : this.parser.apply(raw);
+            } catch (final NumberFormatException malformed) {
+                this.value = this.defaultValue;
             }
-            this.value = parsed == null ? this.defaultValue : parsed;
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(final int defaultValue, final int min, final int max) {
-            super(defaultValue, raw -> {
-                final int parsed = Integer.parseInt(raw.replace("_", ""));
-                return parsed < min || parsed > max ? null : parsed;
-            });
+            super(defaultValue, raw -> Integer.parseInt(raw.replace("_", "")) < min || Integer.parseInt(raw.replace("_", "")) > max
+                ? null : Integer.parseInt(raw.replace("_", "")));
         }
     }
 
@@ -70,16 +63,13 @@ public class ForgeConfigSpec {
     }
 
     public static class Builder {
-        private final List<String> path = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
 
-        public Builder push(final String name) {
-            this.path.add(name);
+        public Builder push(final String section) {
             return this;
         }
 
         public Builder pop() {
-            this.path.remove(this.path.size() - 1);
             return this;
         }
 
@@ -88,22 +78,19 @@ public class ForgeConfigSpec {
         }
 
         public IntValue defineInRange(final String name, final int defaultValue, final int min, final int max) {
-            return add(name, new IntValue(defaultValue, min, max));
+            final IntValue value = new IntValue(defaultValue, min, max);
+            this.values.put(name, value);
+            return value;
         }
 
         public BooleanValue define(final String name, final boolean defaultValue) {
-            return add(name, new BooleanValue(defaultValue));
+            final BooleanValue value = new BooleanValue(defaultValue);
+            this.values.put(name, value);
+            return value;
         }
 
         public ForgeConfigSpec build() {
             return new ForgeConfigSpec(this.values);
-        }
-
-        private <V extends ConfigValue<?>> V add(final String name, final V value) {
-            final List<String> full = new ArrayList<>(this.path);
-            full.add(name);
-            this.values.put(String.join(".", full), value);
-            return value;
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.config.ModConfig;
 
-/** Stand-in for Forge's ModLoadingContext: keeps the registered configs and reads them from their TOML files. */
+/** Stand-in for Forge's ModLoadingContext: keeps the registered configs and reads their TOML files' {@code key = value} lines. */
 public class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
     private final List<ModConfig> configs = new ArrayList<>();
@@ -38,13 +38,10 @@ public class ModLoadingContext {
             final Path file = folder.resolve(config.getFileName());
             final Map<String, String> raw = new HashMap<>();
             try {
-                String table = "";
                 for (final String line : Files.exists(file) ? Files.readAllLines(file) : List.<String>of()) {
-                    final String text = line.replaceAll("#.*", "").trim();
-                    if (text.startsWith("[")) {
-                        table = text.substring(1, text.length() - 1).trim() + ".";
-                    } else if (text.contains("=")) {
-                        raw.put(table + text.substring(0, text.indexOf('=')).trim(), text.substring(text.indexOf('=') + 1).trim());
+                    final String[] entry = line.replaceAll("#.*", "").split("=", 2);
+                    if (entry.length == 2) {
+                        raw.put(entry[0].trim(), entry[1].trim());
                     }
                 }
             } catch (final IOException exception) {

@@ -124,7 +124,6 @@ public final class ParallelConstructionService {
         return band(building, workOrderId) != null;
     }
 
-    /** True while the primary's own band is done and the other bands are still open. */
     public static boolean isPrimaryRegionWaiting(final AbstractBuildingStructureBuilder building, final int workOrderId) {
         final Region region = band(building, workOrderId);
         return region != null && region.complete;
@@ -172,10 +171,6 @@ public final class ParallelConstructionService {
         return createStructureIterator(building, handler, null);
     }
 
-    /**
-     * A participant of a running plan gets an iterator confined to its band; the primary of a finalizing plan gets one pass
-     * over the whole structure that skips what is already right. An order without a plan is scanned for its workload.
-     */
     public static IteratorSelection createStructureIterator(final AbstractBuildingStructureBuilder building, final IStructureHandler handler,
             @Nullable final String iteratorType) {
         final IBuilderWorkOrder workOrder = building.getWorkOrder();
@@ -203,7 +198,6 @@ public final class ParallelConstructionService {
         return NATIVE;
     }
 
-    /** A participant of a running plan scans the materials of its own band only. */
     public static IteratorSelection createResourceIterator(final AbstractBuildingStructureBuilder building, final IStructureHandler handler,
             final String iteratorType) {
         final IBuilderWorkOrder workOrder = building.getWorkOrder();
@@ -216,11 +210,6 @@ public final class ParallelConstructionService {
                 new BudgetedBlueprintIterator(handler, nativeIterator(handler, iteratorType), token), region), "regional-resources");
     }
 
-    /**
-     * Marks the Builder's band complete instead of completing the order: a helper gives the order back, the primary waits.
-     *
-     * @return true when MineColonies' own completion must not run
-     */
     public static boolean completeRegion(final AbstractBuildingStructureBuilder building, final int workOrderId) {
         final PlanRuntimeContext context = context(building, workOrderId);
         final Region region = band(building, workOrderId);
@@ -289,7 +278,6 @@ public final class ParallelConstructionService {
         }
     }
 
-    /** Finds a saved plan's colony and level again after a restart; a plan of an old format gets equal bands over its huts. */
     @Nullable
     private static PlanRuntimeContext restore(final Plan plan, final ParallelConstructionSavedData data) {
         for (final ServerLevel level : server.m_129785_()) {
@@ -314,10 +302,7 @@ public final class ParallelConstructionService {
         return null;
     }
 
-    /**
-     * Logs a progress snapshot of a finalizing plan once per interval, and resets the primary's AI once, keeping its
-     * stored progress, when its stage and cursor stood still for the stall time while it was not waiting for materials.
-     */
+    /** Logs a rate-limited snapshot of a finalizing plan, and recovers its stalled primary once. */
     private static void diagnose(final PlanRuntimeContext context, final IBuilderWorkOrder workOrder) {
         final Plan plan = context.plan();
         final AbstractBuildingStructureBuilder primary = hut(context, plan.primaryBuilderPos);
@@ -328,7 +313,7 @@ public final class ParallelConstructionService {
         final long tick = server.m_129921_();
         final Diagnostics diagnostics = DIAGNOSTICS.computeIfAbsent(plan.key, key -> new Diagnostics(tick));
         final Tuple<BlockPos, String> progress = primary.getProgress();
-        final String position = progress == null ? "none" : ai.parallelConstruction$getProgressPosInWorld(progress.getA()) + " stage " + progress.getB();
+        final String position = progress == null ? "none" : progress.getA() + " stage " + progress.getB();
         if (!position.equals(diagnostics.progress)) {
             diagnostics.progress = position;
             diagnostics.lastMove = tick;
@@ -338,8 +323,9 @@ public final class ParallelConstructionService {
             final Activation activation = ACTIVATIONS.get(primary);
             final ParallelScanBudget.Snapshot budget = BUDGET.snapshot(participant(plan.key, primary.getID()), tick,
                     ParallelConstructionConfig.SCAN_BLOCKS_PER_PARTICIPANT_PER_TICK.get(), ParallelConstructionConfig.SCAN_GLOBAL_BLOCKS_PER_TICK.get());
-            LOGGER.info("Finalizing {} (root order {}): iterator {}, cursor {}, scan budget {}/{} of {}/{} this tick", plan.key, plan.rootOrderId,
-                    activation, position, budget.participantConsumed(), budget.participantQuota(), budget.globalConsumed(), budget.globalQuota());
+            LOGGER.info("Finalizing {} (root order {}): iterator {}, cursor {} (local {}), scan budget {}/{} of {}/{} this tick", plan.key,
+                    plan.rootOrderId, activation, progress == null ? null : ai.parallelConstruction$getProgressPosInWorld(progress.getA()), position,
+                    budget.participantConsumed(), budget.participantQuota(), budget.globalConsumed(), budget.globalQuota());
         }
         if (!diagnostics.recovered && ParallelConstructionConfig.FINAL_VERIFICATION_AUTO_RESET.get()
                 && tick - diagnostics.lastMove >= ParallelConstructionConfig.FINAL_VERIFICATION_STALL_SECONDS.get() * 20L
@@ -351,7 +337,6 @@ public final class ParallelConstructionService {
         }
     }
 
-    /** Starts a pending plan once an idle Builder can help: one balanced band for the primary and for each idle hut. */
     private static void start(final PlanRuntimeContext context, final IBuilderWorkOrder workOrder, final ParallelConstructionSavedData data) {
         final Plan plan = context.plan();
         final List<Long> builders = new ArrayList<>(List.of(plan.primaryBuilderPos));
@@ -382,7 +367,6 @@ public final class ParallelConstructionService {
         resetPrimary(context, IParallelConstructionStructureAI::parallelConstruction$resetForRegionalResume);
     }
 
-    /** Ends a plan: frees the helpers that still carry its order, removes it, and drops its scan budget. */
     private static void end(final PlanRuntimeContext context, final ParallelConstructionSavedData data, final Status status) {
         final Plan plan = context.plan();
         plan.status = status;
@@ -400,7 +384,6 @@ public final class ParallelConstructionService {
         LOGGER.info("Parallel plan {} ended as {}", plan.key, status);
     }
 
-    /** Resets the primary Builder's AI; the reload that follows sends no second start message. */
     private static void resetPrimary(final PlanRuntimeContext context, final Consumer<IParallelConstructionStructureAI> reset) {
         final AbstractBuildingStructureBuilder primary = hut(context, context.plan().primaryBuilderPos);
         if (primary == null) {
@@ -433,7 +416,6 @@ public final class ParallelConstructionService {
         return null;
     }
 
-    /** The Builder's band in a running plan of the order, or null. */
     @Nullable
     private static Region band(final AbstractBuildingStructureBuilder building, final int workOrderId) {
         final PlanRuntimeContext context = context(building, workOrderId);
