@@ -19,11 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-/**
- * The host's part, in short: a stand-in server with the mod loaded, one colony with Builder huts, and one build order for
- * a box of stone that the first hut claims. Arguments: the number of Builders, the box size, and optionally the tick at
- * which the server restarts over the same world.
- */
+/** The example: Builder huts of one colony and a box-shaped order; arguments: Builders, box size, optional restart tick. */
 public final class Example {
     public final ServerLevel level = new ServerLevel(Level.OVERWORLD);
     public final IColony colony = IColonyManager.getInstance().createColony(this.level);

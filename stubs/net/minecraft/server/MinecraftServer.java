@@ -10,10 +10,7 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 
-/**
- * Stand-in for Minecraft's dedicated server: starts over the given levels (the first is the overworld), reads the SERVER
- * configs from serverconfig/ of the run folder, counts ticks and posts Forge's server tick events, and on stop saves its levels.
- */
+/** Stand-in for Minecraft's server: reads the SERVER configs at start, posts the tick events, saves its levels on stop. */
 public class MinecraftServer {
     private final List<ServerLevel> levels;
     private int tickCount;

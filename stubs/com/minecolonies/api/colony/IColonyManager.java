@@ -10,10 +10,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
-/**
- * Stand-in for MineColonies' colony manager. Colonies are kept as a world's saved colonies are; each server tick
- * ticks the citizens of the colonies in that server's levels, and a stopping server drops their AIs.
- */
+/** Stand-in for MineColonies' colony manager: ticks the colonies of a server's levels; a stopping server drops their AIs. */
 public class IColonyManager {
     private static final IColonyManager INSTANCE = new IColonyManager();
     private final List<IColony> colonies = new ArrayList<>();

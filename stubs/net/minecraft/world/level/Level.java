@@ -5,12 +5,11 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Stand-in for Minecraft's Level: a dimension whose blocks are a map of positions to states; the rest is air. */
 public class Level {
-    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(new ResourceLocation("minecraft:overworld"));
+    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>("minecraft:overworld");
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
 

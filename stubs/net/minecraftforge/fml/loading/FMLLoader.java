@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,11 +18,7 @@ import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
-/**
- * Stand-in for Forge's mod loader. It boots Mixin once per JVM, adds the mixin configs that lie beside each
- * {@code META-INF/mods.toml}, constructs every {@code @Mod} class found there, and runs a class's {@code main} through a
- * class loader that defines each game and mod class itself, transformed by Mixin.
- */
+/** Stand-in for Forge's mod loader: boots Mixin, constructs the {@code @Mod} classes, and runs a main through a transforming loader. */
 public final class FMLLoader {
     private static final List<String> PARENT_FIRST = List.of("java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.",
         "org.objectweb.asm.", "com.google.", "org.apache.logging.", "org.junit.", "org.opentest4j.", "org.apiguardian.",
@@ -51,25 +48,21 @@ public final class FMLLoader {
 
     private static void boot() throws Exception {
         MixinBootstrap.init();
-        final List<URL> modFiles = Collections.list(FMLLoader.class.getClassLoader().getResources("META-INF/mods.toml"));
-        for (final URL modFile : modFiles) {
-            try (Stream<Path> files = Files.list(Path.of(modFile.toURI()).getParent().getParent())) {
-                files.map(file -> file.getFileName().toString()).filter(name -> name.endsWith(".mixins.json")).forEach(Mixins::addConfiguration);
-            }
-        }
-        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.SERVER);
-        MixinHostService.phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT);
-        for (final URL modFile : modFiles) {
+        final List<String> names = new ArrayList<>();
+        for (final URL modFile : Collections.list(FMLLoader.class.getClassLoader().getResources("META-INF/mods.toml"))) {
             final Path root = Path.of(modFile.toURI()).getParent().getParent();
             try (Stream<Path> files = Files.walk(root)) {
-                for (final Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
-                    final ClassNode node = new ClassNode();
-                    new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
-                    if (node.visibleAnnotations != null
-                        && node.visibleAnnotations.stream().anyMatch(annotation -> annotation.desc.equals("Lnet/minecraftforge/fml/common/Mod;"))) {
-                        Class.forName(node.name.replace('/', '.'), true, LOADER).getConstructor().newInstance();
-                    }
-                }
+                files.map(file -> root.relativize(file).toString().replace('\\', '/')).forEach(names::add);
+            }
+        }
+        names.stream().filter(name -> name.endsWith(".mixins.json")).forEach(Mixins::addConfiguration);
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.SERVER);
+        MixinHostService.phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT);
+        for (final String name : names.stream().filter(name -> name.endsWith(".class")).toList()) {
+            final ClassNode node = new ClassNode();
+            new ClassReader(FMLLoader.class.getClassLoader().getResourceAsStream(name)).accept(node, ClassReader.SKIP_CODE);
+            if (node.visibleAnnotations != null && node.visibleAnnotations.stream().anyMatch(mod -> mod.desc.equals("Lnet/minecraftforge/fml/common/Mod;"))) {
+                Class.forName(node.name.replace('/', '.'), true, LOADER).getConstructor().newInstance();
             }
         }
     }

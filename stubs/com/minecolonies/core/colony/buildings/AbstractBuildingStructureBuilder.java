@@ -15,11 +15,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
-/**
- * Stand-in for MineColonies' AbstractBuildingStructureBuilder: a hut with one builder, the id of the order it works on,
- * its stored progress, and the materials the colony delivered to it. It keeps, for inspection, the world positions
- * of the blocks it requested and placed.
- */
+/** Stand-in for MineColonies' builder hut: one builder, its order, progress and delivered materials, and what it requested and placed. */
 public abstract class AbstractBuildingStructureBuilder implements IBuilding {
     private final IColony colony;
     private final BlockPos id;

@@ -15,10 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.TriPredicate;
 
-/**
- * Stand-in for MineColonies' AbstractEntityAIStructure: walks the placer's iterator and places one block a step,
- * with the material it was delivered; at the iterator's end the order is complete.
- */
+/** Stand-in for MineColonies' AbstractEntityAIStructure: places one block a step; at the iterator's end the order is complete. */
 public abstract class AbstractEntityAIStructure<J, B extends AbstractBuildingStructureBuilder> extends AbstractEntityAIBasic<J, B> {
     public static final String STAGE = "BUILD";
     protected TriPredicate<BlueprintPositionInfo, BlockPos, IStructureHandler> DONT_TOUCH_PREDICATE = (info, worldPos, handler) -> false;

@@ -15,10 +15,7 @@ import com.minecolonies.core.colony.buildings.AbstractBuildingStructureBuilder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
-/**
- * Stand-in for MineColonies' AbstractEntityAIStructureWithWorkOrder: loads the hut's order, resuming from its stored
- * progress, requests the materials the order still needs, builds it, and completes it.
- */
+/** Stand-in for MineColonies' AbstractEntityAIStructureWithWorkOrder: loads, requests materials for, and completes an order. */
 public abstract class AbstractEntityAIStructureWithWorkOrder<J, B extends AbstractBuildingStructureBuilder> extends AbstractEntityAIStructure<J, B> {
     protected static final String ITERATOR = "default";
     protected BlockPos requestProgress;
@@ -49,7 +46,6 @@ public abstract class AbstractEntityAIStructureWithWorkOrder<J, B extends Abstra
     }
 
     protected void loadStructure(final IBuilderWorkOrder workOrder) {
-        this.loadingBlueprint = true;
         final Tuple<BlockPos, String> progress = this.building.getProgress();
         setStructurePlacer(new IStructureHandler(this.building.getColony().getWorld(), workOrder.getLocation(), workOrder.getBlueprint()));
         if (progress == null) {
@@ -57,7 +53,6 @@ public abstract class AbstractEntityAIStructureWithWorkOrder<J, B extends Abstra
         } else {
             this.structurePlacer.getA().getIterator().setProgressPos(progress.getA());
         }
-        this.loadingBlueprint = false;
     }
 
     protected IAIState requestMaterialsState() {
