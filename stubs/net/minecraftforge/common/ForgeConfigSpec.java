@@ -41,18 +41,22 @@ public class ForgeConfigSpec {
         }
 
         void load(final String raw) {
+            T parsed;
             try {
-                this.value = raw == null || this.parser.apply(raw) == null ? this.defaultValue : this.parser.apply(raw);
+                parsed = raw == null ? null : this.parser.apply(raw);
             } catch (final NumberFormatException malformed) {
-                this.value = this.defaultValue;
+                parsed = null;
             }
+            this.value = parsed == null ? this.defaultValue : parsed;
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(final int defaultValue, final int min, final int max) {
-            super(defaultValue, raw -> Integer.parseInt(raw.replace("_", "")) < min || Integer.parseInt(raw.replace("_", "")) > max
-                ? null : Integer.parseInt(raw.replace("_", "")));
+            super(defaultValue, raw -> {
+                final int parsed = Integer.parseInt(raw.replace("_", ""));
+                return parsed < min || parsed > max ? null : parsed;
+            });
         }
     }
 
