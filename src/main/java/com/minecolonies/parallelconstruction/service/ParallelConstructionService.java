@@ -1,7 +1,6 @@
 package com.minecolonies.parallelconstruction.service;
 
 import com.ldtteam.structurize.placement.AbstractBlueprintIterator;
-import com.ldtteam.structurize.placement.StructurePlacer;
 import com.ldtteam.structurize.placement.structure.IStructureHandler;
 import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.api.colony.IColony;
@@ -90,7 +89,8 @@ public final class ParallelConstructionService {
             this.primary = primary;
             this.workOrder = workOrder;
             this.handler = handler;
-            this.iterator = new BudgetedBlueprintIterator(handler, nativeIterator(handler, iteratorType), token(key + "|scan"));
+            this.iterator = new BudgetedBlueprintIterator(handler, RegionFilteringBlueprintIterator.nativeIterator(handler, iteratorType),
+                    token(key + "|scan"));
         }
     }
 
@@ -189,11 +189,12 @@ public final class ParallelConstructionService {
         final Region region = band(building, workOrder.getID());
         final BooleanSupplier token = token(participant(key, building.getID()));
         if (region != null) {
-            return new IteratorSelection(new BudgetedBlueprintIterator(handler, nativeIterator(handler, iteratorType), token,
+            return new IteratorSelection(new BudgetedBlueprintIterator(handler, RegionFilteringBlueprintIterator.nativeIterator(handler, iteratorType), token,
                     region.minY, region.maxY, false), "regional");
         }
         if (plan.status == Status.FINALIZING && plan.primaryBuilderPos == building.getID().m_121878_()) {
-            return new IteratorSelection(new BudgetedBlueprintIterator(handler, nativeIterator(handler, iteratorType), token), "finalization");
+            return new IteratorSelection(new BudgetedBlueprintIterator(handler, RegionFilteringBlueprintIterator.nativeIterator(handler, iteratorType),
+                    token), "finalization");
         }
         return NATIVE;
     }
@@ -207,7 +208,7 @@ public final class ParallelConstructionService {
         }
         final BooleanSupplier token = token(participant(planKey(building.getColony(), workOrder.getID()), building.getID()));
         return new IteratorSelection(new RegionFilteringBlueprintIterator(handler,
-                new BudgetedBlueprintIterator(handler, nativeIterator(handler, iteratorType), token), region), "regional-resources");
+                new BudgetedBlueprintIterator(handler, RegionFilteringBlueprintIterator.nativeIterator(handler, iteratorType), token), region), "regional-resources");
     }
 
     public static boolean completeRegion(final AbstractBuildingStructureBuilder building, final int workOrderId) {
@@ -390,8 +391,9 @@ public final class ParallelConstructionService {
             return;
         }
         SUPPRESSED_START_MESSAGES.add(participant(context.plan().key, primary.getID()));
-        if (ai(primary) != null) {
-            reset.accept(ai(primary));
+        final IParallelConstructionStructureAI ai = ai(primary);
+        if (ai != null) {
+            reset.accept(ai);
         }
     }
 
@@ -452,9 +454,5 @@ public final class ParallelConstructionService {
     private static BooleanSupplier token(final String participant) {
         return () -> server != null && BUDGET.tryConsume(participant, server.m_129921_(),
                 ParallelConstructionConfig.SCAN_BLOCKS_PER_PARTICIPANT_PER_TICK.get(), ParallelConstructionConfig.SCAN_GLOBAL_BLOCKS_PER_TICK.get());
-    }
-
-    private static AbstractBlueprintIterator nativeIterator(final IStructureHandler handler, @Nullable final String iteratorType) {
-        return (iteratorType == null ? new StructurePlacer(handler) : new StructurePlacer(handler, iteratorType)).getIterator();
     }
 }

@@ -194,7 +194,7 @@ public final class RegionFilteringBlueprintIterator extends AbstractBlueprintIte
         this.prevProgressPos.m_122190_(previous == null ? NULL_POS : previous);
     }
 
-    private static AbstractBlueprintIterator nativeIterator(
+    static AbstractBlueprintIterator nativeIterator(
             final IStructureHandler handler,
             final String iteratorType) {
         return (iteratorType == null ? new StructurePlacer(handler) : new StructurePlacer(handler, iteratorType))
