@@ -130,6 +130,6 @@ public abstract class AbstractEntityAIStructureMixin implements IParallelConstru
 
     private AbstractBuildingStructureBuilder parallelConstruction$building()
     {
-        return (AbstractBuildingStructureBuilder) (Object) ((AbstractEntityAIBasic<?, ?>) (Object) this).building;
+        return (AbstractBuildingStructureBuilder) ((AbstractEntityAIBasic<?, ?>) (Object) this).building;
     }
 }

@@ -114,11 +114,11 @@ public abstract class AbstractEntityAIStructureWithWorkOrderMixin implements IPa
 
     private AbstractBuildingStructureBuilder parallelConstruction$building()
     {
-        return (AbstractBuildingStructureBuilder) (Object) ((AbstractEntityAIBasic<?, ?>) (Object) this).building;
+        return (AbstractBuildingStructureBuilder) ((AbstractEntityAIBasic<?, ?>) (Object) this).building;
     }
 
     private IAIState parallelConstruction$currentState()
     {
-        return (IAIState) (Object) ((ITickingStateAI) this).getState();
+        return ((ITickingStateAI) this).getState();
     }
 }

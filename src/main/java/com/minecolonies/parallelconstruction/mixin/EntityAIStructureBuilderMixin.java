@@ -30,6 +30,6 @@ public abstract class EntityAIStructureBuilderMixin
 
     private AbstractBuildingStructureBuilder parallelConstruction$building()
     {
-        return (AbstractBuildingStructureBuilder) (Object) ((AbstractEntityAIBasic<?, ?>) (Object) this).building;
+        return (AbstractBuildingStructureBuilder) ((AbstractEntityAIBasic<?, ?>) (Object) this).building;
     }
 }
