@@ -169,7 +169,7 @@ public final class BudgetedBlueprintIterator extends AbstractBlueprintIterator {
 
     private boolean outsideRegion(@Nullable final BlockPos worldPos) {
         return this.minY != null
-                && (worldPos == null || worldPos.m_123342_() < this.minY.intValue() || worldPos.m_123342_() > this.maxY.intValue());
+                && (worldPos == null || worldPos.m_123342_() < this.minY || worldPos.m_123342_() > this.maxY);
     }
 
     private boolean isProgressInsideRegion(@Nullable final BlockPos localPos) {
